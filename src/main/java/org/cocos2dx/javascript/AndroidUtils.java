@@ -1,11 +1,5 @@
 package org.cocos2dx.javascript;
 
-import a.c.a.a.d.a_2;
-import a.c.a.a.d.c;
-import a.c.a.a.d.e;
-import a.c.a.a.e.b_2;
-import a.c.a.a.e.d;
-
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -19,6 +13,14 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import com.tieshu.numbers.R;
 
@@ -36,7 +38,7 @@ public class AndroidUtils {
     private static AppActivity mContext;
 
     // 微信api
-    private static b_2 wxApi;
+    private static IWXAPI wxApi;
 
     /**
      * Must run before any other method, since every method reads mContext, and the WeChat calls
@@ -44,8 +46,8 @@ public class AndroidUtils {
      */
     public static void init(AppActivity context) {
         mContext = context;
-        wxApi = d.a(mContext, APP_ID, true);
-        wxApi.a(APP_ID);
+        wxApi = WXAPIFactory.createWXAPI(mContext, APP_ID, true);
+        wxApi.registerApp(APP_ID);
     }
 
     /**
@@ -175,10 +177,10 @@ public class AndroidUtils {
 
     // 打开微信小程序
     public static void openMiniGame() {
-        a.c.a.a.c.d.a_2 req = new a.c.a.a.c.d.a_2();
-        req.c = "YOUR_MINI_PROGRAM_ID";
-        req.e = 0;
-        wxApi.a(req);
+        WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
+        req.userName = "YOUR_MINI_PROGRAM_ID";
+        req.miniprogramType = 0;
+        wxApi.sendReq(req);
     }
 
     /**
@@ -211,17 +213,17 @@ public class AndroidUtils {
      * 分享给微信好友
      */
     public static void shareHelp(String title, String strLink, String mfileName) {
-        e webpage = new e();
-        webpage.a_4 = "http://a.app.qq.com/o/simple.jsp?pkgname=com.tieshu.numbers";
-        webpage.e = 1;
-        webpage.b = "YOUR_MINI_PROGRAM_ID";
+        WXMiniProgramObject webpage = new WXMiniProgramObject();
+        webpage.webpageUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.tieshu.numbers";
+        webpage.miniprogramType = 1;
+        webpage.userName = "YOUR_MINI_PROGRAM_ID";
         // strLink is appended as the query string, so it should not start with "?". For example,
         // "id=5" gives "page/index?id=5". The same text is also used as the description.
-        webpage.c = "page/index?" + strLink;
+        webpage.path = "page/index?" + strLink;
 
-        a.c.a.a.d.d msg = new a.c.a.a.d.d(webpage);
-        msg.b = title;
-        msg.c = strLink;  //描述信息
+        WXMediaMessage msg = new WXMediaMessage(webpage);
+        msg.title = title;
+        msg.description = strLink;  //描述信息
 
         Bitmap bitmap = null;
         try {
@@ -234,15 +236,15 @@ public class AndroidUtils {
         Bitmap thumbBitmap = Bitmap.createScaledBitmap(reBit, 375, 375, true);
         // thumbBitmap is recycled inside bmpToByteArray. reBit is recycled separately because the
         // scaled copy is a different bitmap.
-        msg.d = bmpToByteArray(thumbBitmap, true);
+        msg.thumbData = bmpToByteArray(thumbBitmap, true);
         reBit.recycle();
 
         String transaction = buildTransaction("webpage");
-        a_2.a_3 req = new a_2.a_3();
-        req.a_4 = transaction;
-        req.c = msg;
-        req.d_3 = 0; //分享到好友
-        wxApi.a(req);
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = transaction;
+        req.message = msg;
+        req.scene = 0; //分享到好友
+        wxApi.sendReq(req);
     }
 
     public static void shareTwitter(String shareText, String mfileName) {
@@ -282,20 +284,20 @@ public class AndroidUtils {
         Bitmap reBit = bitmapFlipY(bitmap);
         // reBit is recycled only after the request is handed over, because wxMediaMessage was
         // built from it.
-        c wxMediaMessage = new c(reBit);
-        a.c.a.a.d.d msg = new a.c.a.a.d.d();
-        msg.e = wxMediaMessage;
+        WXImageObject wxMediaMessage = new WXImageObject(reBit);
+        WXMediaMessage msg = new WXMediaMessage();
+        msg.mediaObject = wxMediaMessage;
         // 设置缩略图
         Bitmap iconbitmap = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher);
         Bitmap thumbBitmap = Bitmap.createScaledBitmap(iconbitmap, 150, 150, true);
         iconbitmap.recycle();
-        msg.d = bmpToByteArray(thumbBitmap, true);
+        msg.thumbData = bmpToByteArray(thumbBitmap, true);
         String transaction = buildTransaction("img");
-        a_2.a_3 req = new a_2.a_3();
-        req.a_4 = transaction;
-        req.c = msg;
-        req.d_3 = 1;  //分享到朋友圈
-        wxApi.a(req);
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = transaction;
+        req.message = msg;
+        req.scene = 1;  //分享到朋友圈
+        wxApi.sendReq(req);
 
         reBit.recycle();
         thumbBitmap.recycle();

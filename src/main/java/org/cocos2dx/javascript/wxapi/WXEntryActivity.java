@@ -1,7 +1,7 @@
 package org.cocos2dx.javascript.wxapi;
 
-import a.c.a.a.b.a_2;
-import a.c.a.a.b.b_2;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -16,10 +16,10 @@ public class WXEntryActivity extends Activity {
         super.onCreate(savedInstanceState);
     }
 
-    public void onResp(b_2 resp) {
+    public void onResp(BaseResp resp) {
     }
 
-    public void onReq(a_2 baseReq) {
+    public void onReq(BaseReq baseReq) {
     }
 
 }
