@@ -26,6 +26,7 @@ import com.tieshu.numbers.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -227,8 +228,12 @@ public class AndroidUtils {
 
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(mContext.openFileInput(mfileName));
+            FileInputStream in = mContext.openFileInput(mfileName);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         Bitmap reBit = bitmapFlipY(bitmap);
@@ -276,8 +281,12 @@ public class AndroidUtils {
     private static void shareWeixin(String shareText, String mfileName) {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(mContext.openFileInput(mfileName));
+            FileInputStream in = mContext.openFileInput(mfileName);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -381,8 +390,12 @@ public class AndroidUtils {
     private static File createESFile(String mfileName) {
         Bitmap bmp = null;
         try {
-            bmp = BitmapFactory.decodeStream(mContext.openFileInput(mfileName));
+            FileInputStream in = mContext.openFileInput(mfileName);
+            bmp = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -392,9 +405,8 @@ public class AndroidUtils {
         if (isSaveCard) {
             path = Environment.getExternalStorageDirectory() + File.separator; //存在，则获取sd卡的目录
         } else {
-            // With an empty parent, File resolves the name against a system default directory
-            // rather than external storage.
-            path = "";
+            // Without external storage, the app's own files folder holds the screenshot.
+            path = mContext.getFilesDir() + File.separator;
         }
 
         File f = new File(path, "screenshot.jpg");
