@@ -180,7 +180,7 @@ public class AndroidUtils {
     public static void openMiniGame() {
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = "YOUR_MINI_PROGRAM_ID";
-        req.miniprogramType = 0;
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         wxApi.sendReq(req);
     }
 
@@ -216,7 +216,7 @@ public class AndroidUtils {
     public static void shareHelp(String title, String strLink, String mfileName) {
         WXMiniProgramObject webpage = new WXMiniProgramObject();
         webpage.webpageUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.tieshu.numbers";
-        webpage.miniprogramType = 1;
+        webpage.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_TEST;
         webpage.userName = "YOUR_MINI_PROGRAM_ID";
         // strLink is appended as the query string, so it should not start with "?". For example,
         // "id=5" gives "page/index?id=5". The same text is also used as the description.
@@ -248,14 +248,14 @@ public class AndroidUtils {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = transaction;
         req.message = msg;
-        req.scene = 0; //分享到好友
+        req.scene = SendMessageToWX.Req.WXSceneSession; //分享到好友
         wxApi.sendReq(req);
     }
 
     public static void shareTwitter(String shareText, String mfileName) {
         File file = createESFile(mfileName);
         Uri imageUri = Uri.fromFile(file);
-        Intent twitterIntent = new Intent("android.intent.action.SEND");
+        Intent twitterIntent = new Intent(Intent.ACTION_SEND);
         twitterIntent.setType("image/*");
         twitterIntent.setPackage("com.twitter.android");
         twitterIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -270,7 +270,7 @@ public class AndroidUtils {
         File file = createESFile(mfileName);
         Uri imageUri = Uri.fromFile(file);
 
-        Intent weiboIntent = new Intent("android.intent.action.SEND");
+        Intent weiboIntent = new Intent(Intent.ACTION_SEND);
         weiboIntent.setType("image/*");
         weiboIntent.setPackage("com.sina.weibo");
         weiboIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -305,7 +305,7 @@ public class AndroidUtils {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = transaction;
         req.message = msg;
-        req.scene = 1;  //分享到朋友圈
+        req.scene = SendMessageToWX.Req.WXSceneTimeline;  //分享到朋友圈
         wxApi.sendReq(req);
 
         reBit.recycle();
