@@ -214,15 +214,15 @@ public class AndroidUtils {
      * 分享给微信好友
      */
     public static void shareHelp(String title, String strLink, String mfileName) {
-        WXMiniProgramObject webpage = new WXMiniProgramObject();
-        webpage.webpageUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.tieshu.numbers";
-        webpage.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_TEST;
-        webpage.userName = "YOUR_MINI_PROGRAM_ID";
+        WXMiniProgramObject miniProgram = new WXMiniProgramObject();
+        miniProgram.webpageUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.tieshu.numbers";
+        miniProgram.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_TEST;
+        miniProgram.userName = "YOUR_MINI_PROGRAM_ID";
         // strLink is appended as the query string, so it should not start with "?". For example,
         // "id=5" gives "page/index?id=5". The same text is also used as the description.
-        webpage.path = "page/index?" + strLink;
+        miniProgram.path = "page/index?" + strLink;
 
-        WXMediaMessage msg = new WXMediaMessage(webpage);
+        WXMediaMessage msg = new WXMediaMessage(miniProgram);
         msg.title = title;
         msg.description = strLink;  //描述信息
 
@@ -291,11 +291,11 @@ public class AndroidUtils {
         }
 
         Bitmap reBit = bitmapFlipY(bitmap);
-        // reBit is recycled only after the request is handed over, because wxMediaMessage was
+        // reBit is recycled only after the request is handed over, because imageObject was
         // built from it.
-        WXImageObject wxMediaMessage = new WXImageObject(reBit);
+        WXImageObject imageObject = new WXImageObject(reBit);
         WXMediaMessage msg = new WXMediaMessage();
-        msg.mediaObject = wxMediaMessage;
+        msg.mediaObject = imageObject;
         // 设置缩略图
         Bitmap iconbitmap = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher);
         Bitmap thumbBitmap = Bitmap.createScaledBitmap(iconbitmap, 150, 150, true);
