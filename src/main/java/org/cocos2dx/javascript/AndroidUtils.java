@@ -321,7 +321,6 @@ public class AndroidUtils {
         intent.setData(Uri.parse("market://details?id=" + "com.tieshu.numbers"));
         PackageManager pm = mContext.getPackageManager();
         List<ResolveInfo> infos = pm.queryIntentActivities(intent, 0);
-        List<String> pName = new ArrayList<>();
         if (infos != null && infos.size() > 0) {
             for (ResolveInfo info : infos) {
                 if (info.activityInfo.packageName.equals(mPackage)) {
